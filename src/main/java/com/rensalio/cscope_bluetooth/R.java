@@ -1,0 +1,5 @@
+package com.rensalio.cscope_bluetooth;
+
+public final class R {
+    private R() {}
+}
