@@ -902,6 +902,11 @@ public class CscopeBluetoothClassic {
         mBluetoothLink = this;
         if (mAccept == null) {
             debug("starting accept thread");
+            if (mAdapter == null) {
+                mAdapter = BluetoothAdapter.getDefaultAdapter();
+            }
+            mAccept = new AcceptThread();
+            mAccept.start();
         }
     }
 
