@@ -273,7 +273,17 @@ public class CscopeBluetoothPlugin implements FlutterPlugin, MethodCallHandler, 
                 break;
 
             case "pairDevice":
-                result.success(pairDevice((int) call.argument("session"), (String) call.argument("pin")));
+                // Pairing waits for bond broadcasts that arrive on the main thread, so it runs off
+                // it and replies through the main looper.
+                final int sessionPair = (int) call.argument("session");
+                final String pin = call.argument("pin");
+                final Result pairResult = new MainThreadResult(result);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pairResult.success(pairDevice(sessionPair, pin));
+                    }
+                }).start();
                 break;
 
             case "forgetDevice":

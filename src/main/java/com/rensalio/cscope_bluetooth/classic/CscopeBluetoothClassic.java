@@ -457,8 +457,12 @@ public class CscopeBluetoothClassic {
                 this.mActivity.unregisterReceiver(this.mReceiver);
                 return false;
             }
+            // Once the receiver has reported BOND_MADE for a BONDED device, the loop goes round
+            // once more so that the check at its top returns true.
         } while ((this.mPairingState != BOND_CANCELLED)
-                && (dev.getBondState() == BluetoothDevice.BOND_BONDING));
+                && ((dev.getBondState() == BluetoothDevice.BOND_BONDING)
+                || ((this.mPairingState == BOND_MADE)
+                && (dev.getBondState() == BluetoothDevice.BOND_BONDED))));
         // Reached when the receiver saw a cancelled bond, or when the device left BONDING without
         // the receiver reporting BOND_MADE.
         Log.i(LCAT, "Pairing of locator cancelled");
