@@ -372,6 +372,8 @@ public class CscopeBluetoothBle {
             debug("stopDiscovery adapter null - nothing to stop ");
             return;
         }
+        // Cleared so that stopScanning stops the running scan at once.
+        scanStart = null;
         stopScanning();
     }
 
@@ -701,18 +703,18 @@ public class CscopeBluetoothBle {
 
     public void stopScanning() {
         Date end = new Date();
-        // A call made before SCAN_PERIOD has passed since the scan start returns without stopping
-        // the scan.
-        if (scanStart != null && end.getTime() - scanStart.getTime() < SCAN_PERIOD) {
+        // A scan already stopped is not stopped again, and the scan-period timer of an earlier
+        // scan returns here without stopping a newer one that started less than SCAN_PERIOD ago.
+        if (!isScanning || (scanStart != null && end.getTime() - scanStart.getTime() < SCAN_PERIOD)) {
             return;
         }
+        isScanning = false;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 if (bluetoothScanner != null) {
                     bluetoothScanner.stopScan(scanCallback);
                 }
-                isScanning = false;
                 // Chunks queued during the scan are sent once scanning ends.
                 flushWriteBuffer();
                 HashMap<String, Object> data = new HashMap<>();
