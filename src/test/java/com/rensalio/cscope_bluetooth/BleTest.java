@@ -162,6 +162,16 @@ public class BleTest {
     }
 
     @Test
+    public void deviceCallsAnswerAsTheBleClassHasThem() {
+        connect();
+        assertEquals("CS-Ble", dart.value("getName", "session", 1));
+        assertEquals(ADDRESS, dart.value("getAddress", "session", 1));
+        assertEquals(true, dart.value("pairDevice", "session", 1, "pin", "1234"));
+        assertEquals(true, dart.value("forgetDevice", "session", 1));
+        assertEquals(0, dart.value("start", "session", 1));
+    }
+
+    @Test
     public void failedConnectIsDroppedAndStopEndsTheSession() {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         dart.value("connect", "session", 1, "id", ADDRESS);
