@@ -136,14 +136,32 @@ public class ClassicTest {
     public void readSendsOneEventALine() throws IOException {
         OutputStream device = shadowOf(connect(dart)).getInputStreamFeeder();
         DartSide.waitUntil(() -> dart.value("getState", "session", 0).equals(3));
-        device.write("AB\nC".getBytes(StandardCharsets.US_ASCII));
-        device.flush();
+        send(device, "AB\nC");
         dart.await("read", 1);
-        device.write("D\n".getBytes(StandardCharsets.US_ASCII));
-        device.flush();
+        send(device, "D\n");
         dart.await("read", 2);
         assertEquals(Arrays.asList("AB\n", "CD\n"), dart.values("read", "data"));
         assertEquals(ADDRESS, dart.events("read").get(0).get("id"));
+    }
+
+    /**
+     * Plays the device sending text. Each read of the plugin runs on a thread of its own, and the
+     * shadow's pipe refuses bytes while the thread of the last read has ended and the next read has
+     * not yet begun.
+     */
+    private static void send(OutputStream device, String text) throws IOException {
+        for (int tries = 1; ; tries++) {
+            try {
+                device.write(text.getBytes(StandardCharsets.US_ASCII));
+                device.flush();
+                return;
+            } catch (IOException readEndDead) {
+                if (tries == 500) {
+                    throw readEndDead;
+                }
+                DartSide.pause(10);
+            }
+        }
     }
 
     @Test
