@@ -178,8 +178,9 @@ public class CscopeBluetoothPlugin implements FlutterPlugin, MethodCallHandler, 
             if (cscopeBluetoothBle[session] == null && mContext != null && mActivity != null) {
                 debug("init BLE activity " + mActivity);
 
-                // The other mode's object is dropped, so its listener registration is no longer
-                // reachable from here.
+                // The other mode's object is stopped and dropped; its listener registration is no
+                // longer reachable from here.
+                stopSession(session);
                 cscopeBluetoothClassic[session] = null;
                 cscopeBluetoothBle[session] = new CscopeBluetoothBle(mContext, mActivity, session);
                 cscopeBluetoothBle[session].addListener(this);
@@ -189,12 +190,23 @@ public class CscopeBluetoothPlugin implements FlutterPlugin, MethodCallHandler, 
             if (cscopeBluetoothClassic[session] == null && mContext != null && mActivity != null) {
                 debug("init Classic activity " + mActivity);
 
+                stopSession(session);
                 cscopeBluetoothClassic[session] = new CscopeBluetoothClassic(mContext, mActivity, session);
                 cscopeBluetoothBle[session] = null;
                 cscopeBluetoothClassic[session].addListener(this);
             }
         }
     } // initBluetooth
+
+    /**
+     * Stops whichever session objects exist for the session, ending their links and discovery.
+     */
+    private void stopSession(int session) {
+        if (cscopeBluetoothBle[session] != null)
+            cscopeBluetoothBle[session].stop();
+        if (cscopeBluetoothClassic[session] != null)
+            cscopeBluetoothClassic[session].stop();
+    } // stopSession
 
     @Override
     public void onMethodCall(MethodCall call, Result result) {
@@ -313,8 +325,10 @@ public class CscopeBluetoothPlugin implements FlutterPlugin, MethodCallHandler, 
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        // After this, calls from Dart no longer reach this instance.
+        // After this, calls from Dart no longer reach this instance, and no session keeps a link.
         channel.setMethodCallHandler(null);
+        stopSession(0);
+        stopSession(1);
     } // onDetachedFromEngine
 
     /**

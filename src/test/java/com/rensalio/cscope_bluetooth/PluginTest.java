@@ -3,6 +3,11 @@ package com.rensalio.cscope_bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.rensalio.cscope_bluetooth.classic.CscopeBluetoothClassic;
 
 import io.flutter.plugin.common.MethodCall;
 
@@ -35,6 +40,16 @@ public class PluginTest {
         assertEquals(0, dart.value("setMode", "session", 0, "mode", 0));
         // Back in classic mode the session is a new object, without the BLE object's demo flag.
         assertEquals(false, dart.value("getDemoState", "session", 0));
+    }
+
+    @Test
+    public void setModeStopsTheLinkOfTheOldMode() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ClassicTest.connect(dart);
+        DartSide.waitUntil(() -> dart.value("getState", "session", 0).equals(3));
+        CscopeBluetoothClassic classic = (CscopeBluetoothClassic) dart.session(0);
+        assertEquals(1, dart.value("setMode", "session", 0, "mode", 1));
+        assertEquals(0, classic.getState());
     }
 
     @Test
