@@ -69,7 +69,7 @@ public class ClassicTest {
         broadcast(dart, BluetoothDevice.ACTION_FOUND, device("00:00:00:00:00:03", "CS-Three"));
         Map<String, Object> found = dart.await("found", 2);
         assertEquals(Arrays.asList("CS-One", "CS-Three"), dart.values("found", "name"));
-        assertEquals(Arrays.asList(1, 2), dart.values("found", "index"));
+        assertEquals(Arrays.asList(0, 1), dart.values("found", "index"));
         assertEquals("00:00:00:00:00:03", found.get("id"));
         assertEquals(first.getType(), dart.events("found").get(0).get("type"));
 
@@ -81,6 +81,17 @@ public class ClassicTest {
 
         dart.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals("Discovery finished", dart.await("discoveryFinished", 1).get("errorMessage"));
+    }
+
+    @Test
+    public void discoveryLeavesALiveLinkConnected() throws IOException {
+        connect(dart);
+        DartSide.waitUntil(() -> dart.value("getState", "session", 0).equals(3));
+        dart.value("startDiscovery", "session", 0);
+        broadcast(dart, BluetoothDevice.ACTION_FOUND, device("00:00:00:00:00:01", "CS-One"));
+        dart.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        dart.await("discoveryFinished", 1);
+        assertEquals(3, dart.value("getState", "session", 0));
     }
 
     @Test

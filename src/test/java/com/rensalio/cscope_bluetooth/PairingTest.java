@@ -35,9 +35,10 @@ public class PairingTest {
         shadowOf(device).setCreatedBond(true);
     }
 
-    /** Waits until the plugin has asked for the bond, then plays the device's answer. */
-    private void bondChanges(int from, int to) {
+    /** Waits until the plugin has asked for the bond, then plays the device's answer, reported that much later. */
+    private void bondChanges(int from, int to, long reportedAfterMillis) {
         DartSide.waitUntil(() -> device.getBondState() == BluetoothDevice.BOND_BONDED);
+        DartSide.pause(reportedAfterMillis);
         shadowOf(device).setBondState(to);
         dart.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
@@ -45,22 +46,28 @@ public class PairingTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, to));
     }
 
-    private Object pairEndingIn(int bondState) {
+    private Object pairEndingIn(int bondState, long reportedAfterMillis) {
         DartSide.Reply reply = dart.send("pairDevice", "session", 0, "pin", "1234");
-        bondChanges(BluetoothDevice.BOND_BONDING, bondState);
+        bondChanges(BluetoothDevice.BOND_BONDING, bondState, reportedAfterMillis);
         DartSide.waitUntil(() -> reply.done);
         return reply.value;
     }
 
     @Test
     public void pairDeviceRepliesTrueOnceBonded() {
-        assertEquals(true, pairEndingIn(BluetoothDevice.BOND_BONDED));
+        assertEquals(true, pairEndingIn(BluetoothDevice.BOND_BONDED, 0));
         assertArrayEquals("1234".getBytes(StandardCharsets.UTF_8), shadowOf(device).getPin());
     }
 
     @Test
+    public void pairDeviceWaitsForTheReportOfABondedDevice() {
+        // The pairing loop looks at the device once a second; the report comes after that look.
+        assertEquals(true, pairEndingIn(BluetoothDevice.BOND_BONDED, 1500));
+    }
+
+    @Test
     public void pairDeviceRepliesFalseWhenCancelled() {
-        assertEquals(false, pairEndingIn(BluetoothDevice.BOND_NONE));
+        assertEquals(false, pairEndingIn(BluetoothDevice.BOND_NONE, 0));
     }
 
     @Test
@@ -68,13 +75,13 @@ public class PairingTest {
         dart.value("startDiscovery", "session", 0);
         BluetoothDevice found = ClassicTest.device("00:00:00:00:00:07", "CS-Seven");
         ClassicTest.broadcast(dart, BluetoothDevice.ACTION_FOUND, found);
-        dart.await("found", 1);
+        int index = (int) dart.await("found", 1).get("index");
         shadowOf(found).setCreatedBond(true);
         device = found;
 
         CscopeBluetoothClassic classic = (CscopeBluetoothClassic) dart.session(0);
-        CompletableFuture<Boolean> set = CompletableFuture.supplyAsync(() -> classic.setDevice(0, "0000"));
-        bondChanges(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        CompletableFuture<Boolean> set = CompletableFuture.supplyAsync(() -> classic.setDevice(index, "0000"));
+        bondChanges(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED, 0);
         DartSide.waitUntil(set::isDone);
         assertTrue(set.get());
         assertEquals("00:00:00:00:00:07", dart.value("getAddress", "session", 0));

@@ -223,7 +223,10 @@ public class CscopeBluetoothClassic {
                     // Devices without a name are not added to the list.
                     if (device.getName() != null) {
                         debug("Found and name is not null");
-                        CscopeBluetoothClassic.this.setState(CscopeBluetoothClassic.BT_NO_STATE);
+                        // A live link keeps its state while discovery runs.
+                        if (getState() != BT_CONNECTED) {
+                            CscopeBluetoothClassic.this.setState(CscopeBluetoothClassic.BT_NO_STATE);
+                        }
                         // Found events are only sent after startDiscovery, connect, connectDevice,
                         // start or connected has set mBluetoothLink.
                         if (mBluetoothLink != null) {
@@ -233,9 +236,9 @@ public class CscopeBluetoothClassic {
                             HashMap<String, Object> params = new HashMap<String, Object>();
                             params.put("name", device.getName());
                             params.put("id", device.getAddress());
-                            // The index is the list size after the add, so the first device found
-                            // is reported as 1 and the nth as n.
-                            params.put("index", mDevicesFound.size());
+                            // The index is the zero-based position in the list, the one that
+                            // setDevice and nameChanged use.
+                            params.put("index", mDevicesFound.size() - 1);
                             params.put("type", device.getType());
                             params.put("errorMessage", "Device found " + device);
                             fireEvent("found", params);
@@ -245,7 +248,9 @@ public class CscopeBluetoothClassic {
             }
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 debug("Discovery finished");
-                CscopeBluetoothClassic.this.setState(CscopeBluetoothClassic.BT_NO_STATE);
+                if (getState() != BT_CONNECTED) {
+                    CscopeBluetoothClassic.this.setState(CscopeBluetoothClassic.BT_NO_STATE);
+                }
                 // A null flag counts as false. On restart the discoveryFinished event is not sent
                 // and the receiver stays registered; startDiscovery registers it again for the new
                 // scan.
@@ -429,6 +434,7 @@ public class CscopeBluetoothClassic {
         boolean ret = dev.createBond();
         if (!ret) {
             debug("Pairing of locator failed");
+            this.mActivity.unregisterReceiver(this.mReceiver);
             return false;
         }
 
@@ -457,14 +463,13 @@ public class CscopeBluetoothClassic {
                 this.mActivity.unregisterReceiver(this.mReceiver);
                 return false;
             }
-            // Once the receiver has reported BOND_MADE for a BONDED device, the loop goes round
-            // once more so that the check at its top returns true.
+            // A BONDED device keeps the loop going until the receiver has reported BOND_MADE, so
+            // that the check at its top returns true.
         } while ((this.mPairingState != BOND_CANCELLED)
                 && ((dev.getBondState() == BluetoothDevice.BOND_BONDING)
-                || ((this.mPairingState == BOND_MADE)
-                && (dev.getBondState() == BluetoothDevice.BOND_BONDED))));
-        // Reached when the receiver saw a cancelled bond, or when the device left BONDING without
-        // the receiver reporting BOND_MADE.
+                || (dev.getBondState() == BluetoothDevice.BOND_BONDED)));
+        // Reached when the receiver saw a cancelled bond, or when the device left BONDING and is
+        // not bonded.
         Log.i(LCAT, "Pairing of locator cancelled");
         this.mActivity.unregisterReceiver(this.mReceiver);
         return false;
@@ -851,11 +856,13 @@ public class CscopeBluetoothClassic {
         // The constructor already creates the socket on this thread. The blocking connect happens
         // later, in run().
         mConnect = new ConnectThread(mDevice);
+        // The state is set before the thread starts, since a link that comes up at once moves it
+        // on to BT_CONNECTED.
+        debug("state is now BT_CONNECTING 2");
+        this.setState(BT_CONNECTING);
         // Create a new thread and attempt to connect to the remote device
         debug("start connect thread");
         mConnect.start();
-        debug("state is now BT_CONNECTING 2");
-        this.setState(BT_CONNECTING);
     }
 
     /**
@@ -1486,7 +1493,6 @@ public class CscopeBluetoothClassic {
         mBluetoothLink = this;
         // Start the thread to manage the connection and perform transmissions
         mConnected = new ConnectedThread(socket);
-        mConnected.start();
         debug("Connected thread running state is BT_CONNECTED");
 
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -1497,6 +1503,8 @@ public class CscopeBluetoothClassic {
         fireEvent("connected", params);
 
         this.setState(BT_CONNECTED);
+        // Reading starts once the state is BT_CONNECTED, so the first lines are not discarded.
+        mConnected.start();
     }
 
     // Stop any running discovery, optionally restarting it afterwards
