@@ -12,10 +12,14 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -40,6 +44,7 @@ public class BleTest {
     private static final UUID SERVICE = UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
     private static final UUID WRITE_AND_NOTIFY = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     private static final int MTU = 185;
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -73,8 +78,11 @@ public class BleTest {
                 ScanRecord.parseFromBytes(record), -50, 0);
     }
 
-    /** Connects session 1 and plays the device through service discovery, MTU, notifications and PHY. */
-    private BluetoothGatt connect() {
+    /**
+     * Connects session 1 and plays the device through service discovery, MTU, notifications and
+     * PHY. The shadow refuses to write the refused descriptors, which it finds on no characteristic.
+     */
+    private BluetoothGatt connect(BluetoothGattDescriptor... refused) {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("CS-Ble");
         assertEquals(true, dart.value("connect", "session", 1, "id", ADDRESS));
@@ -84,6 +92,7 @@ public class BleTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        characteristic.getDescriptors().addAll(Arrays.asList(refused));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(ADDRESS);
@@ -111,18 +120,33 @@ public class BleTest {
     }
 
     @Test
+    public void scanEndsAfterTheScanPeriodEvenWhenItStartsLate() {
+        // A busy background executor holds back the start of the scan by two seconds.
+        AsyncTask.execute(() -> DartSide.pause(2000));
+        long asked = System.currentTimeMillis();
+        scan();
+        // The scan period runs from the call, as the timer does.
+        DartSide.pause(Math.max(0, asked + 10500 - System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        dart.await("discoveryFinished", 1);
+        DartSide.waitUntil(() -> scanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void discoveryWithBluetoothOffIsRefused() {
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        assertEquals(false, dart.value("startDiscovery", "session", 1));
+    }
+
+    @Test
     public void failedScanFinishesDiscovery() {
         scan().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         assertEquals("Discovery failed", dart.await("discoveryFinished", 1).get("errorMessage"));
     }
 
-    @Test
-    public void connectSetsUpTheLinkAndWritesInChunks() {
-        BluetoothGatt gatt = connect();
-        assertEquals(Arrays.asList(1, 2, 3), dart.values("statusChange", "state"));
-        assertEquals(ADDRESS, dart.events("connected").get(0).get("id"));
-
-        // The device answers each write later, as a real one does.
+    /** Makes the device answer each write later, as a real one does, and returns the chunks it takes. */
+    private static List<byte[]> answerWritesLater(BluetoothGatt gatt) {
         BluetoothGattCallback plugin = shadowOf(gatt).getGattCallback();
         List<byte[]> chunks = new ArrayList<>();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
@@ -132,6 +156,16 @@ public class BleTest {
                 new Handler(Looper.getMainLooper()).post(() -> plugin.onCharacteristicWrite(g, c, status));
             }
         });
+        return chunks;
+    }
+
+    @Test
+    public void connectSetsUpTheLinkAndWritesInChunks() {
+        BluetoothGatt gatt = connect();
+        assertEquals(Arrays.asList(1, 2, 3), dart.values("statusChange", "state"));
+        assertEquals(ADDRESS, dart.events("connected").get(0).get("id"));
+
+        List<byte[]> chunks = answerWritesLater(gatt);
         byte[] message = new byte[400];
         for (int i = 0; i < message.length; i++) {
             message[i] = (byte) ('a' + i % 26);
@@ -146,6 +180,20 @@ public class BleTest {
             received.write(chunk, 0, chunk.length);
         }
         assertArrayEquals(message, received.toByteArray());
+    }
+
+    @Test
+    public void refusedWritesDoNotBlockTheLink() {
+        BluetoothGatt gatt = connect(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_WRITE));
+        List<byte[]> chunks = answerWritesLater(gatt);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        dart.value("write", "session", 1, "message", "AB\n".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(chunks.isEmpty());
+        // The refused chunk is sent again once the stack takes writes.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        DartSide.waitUntil(() -> chunks.size() == 1);
+        assertArrayEquals("AB\n".getBytes(StandardCharsets.US_ASCII), chunks.get(0));
     }
 
     @Test
@@ -169,6 +217,25 @@ public class BleTest {
         assertEquals(true, dart.value("pairDevice", "session", 1, "pin", "1234"));
         assertEquals(true, dart.value("forgetDevice", "session", 1));
         assertEquals(0, dart.value("start", "session", 1));
+    }
+
+    @Test
+    public void linkLostWithAnErrorStatusIsDropped() {
+        BluetoothGatt gatt = connect();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+        dart.await("dropped", 1);
+    }
+
+    @Test
+    public void connectGoesAheadWhileAnotherDeviceIsLinked() {
+        scan();
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        dart.value("connect", "session", 1, "id", ADDRESS);
+        shadowOf(dart.activity.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT,
+                BluetoothProfile.STATE_CONNECTED, adapter.getRemoteDevice("00:00:00:00:00:21"));
+        dart.value("connect", "session", 1, "id", ADDRESS);
+        assertEquals(2, dart.value("getState", "session", 1));
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test

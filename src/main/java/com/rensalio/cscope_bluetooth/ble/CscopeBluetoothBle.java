@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * bluetooth Comm Interface
@@ -124,7 +125,7 @@ public class CscopeBluetoothBle {
     private Date scanStart;
     private boolean isScanning = false;
 
-    private HashMap<UUID, Boolean> descriptorsFinished = new HashMap<>();
+    private Map<UUID, Boolean> descriptorsFinished = new ConcurrentHashMap<>();
     private Boolean phyFinished = false;
     private Boolean writeInProgress = false;
     private int writeCount = 0;
@@ -276,7 +277,8 @@ public class CscopeBluetoothBle {
         if (bluetoothManager != null) {
             List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
             debug("connected device are " + devices.toString());
-            if (devices.size() > 0) {
+            // Only a link of this session's own gatt counts.
+            if (devices.contains(bluetoothGatt.getDevice())) {
                 connected = true;
             }
         }
@@ -384,32 +386,37 @@ public class CscopeBluetoothBle {
         bluetoothScanner = bluetoothAdapter.getBluetoothLeScanner();
         bluetoothWriteCharacteristic = null;
         debug("startDiscovery check BT activity " + mActivity + " adapter " + bluetoothAdapter);
-        // Enabling Bluetooth is only requested. Scanning goes ahead without waiting for the
-        // answer.
+        // Enabling Bluetooth is only requested, and this scan does not wait for the answer.
         if (mActivity != null && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             debug("startDiscovery request enable");
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             mActivity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+        }
+        // With Bluetooth off there is no scanner, and no scan can start.
+        if (bluetoothScanner == null) {
+            debug("startDiscovery no scanner, Bluetooth off");
+            return false;
         }
 
         bluetoothDeviceList.clear();
         List<ScanFilter> filters = scanFilters();
         ScanSettings settings = scanSettings();
 
-        // Post a delayed Runnable that will cancel a scan.
+        // Post a delayed Runnable that will cancel a scan. scanStart is taken first, so the timer
+        // finds the whole scan period gone.
+        scanStart = new Date();
         mHandler.postDelayed(new Runnable(){
             @Override public void run() {
                 stopScanning();
             }
         }, SCAN_PERIOD);
 
-        // The scan starts on a background thread. isScanning and scanStart are set there, not
-        // before this method returns.
+        // The scan starts on a background thread. isScanning is set there, not before this method
+        // returns.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 debug("startDiscovery startScan " + filters + " " + settings);
-                scanStart = new Date();
                 isScanning = true;
                 bluetoothScanner.startScan(filters, settings, scanCallback);
             }
@@ -491,14 +498,16 @@ public class CscopeBluetoothBle {
                     super.onConnectionStateChange(gatt, status, newState);
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         debug("onConnectionStateChange Error " + status);
-                        // Only status 133 while connecting is reported as a drop. Other error
-                        // statuses are only logged.
+                        // Status 133 while connecting is reported as a drop. A link that ends with
+                        // any other error status is handled below as a disconnect.
                         if (status == 133) {
                             if (getState() == BT_CONNECTING) {
                                 connectionDropped();
 		                        }
                         }
-                        return;
+                        if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                            return;
+                        }
                     }
                     debug("onConnectionStateChange Success " + status);
                     switch (newState) {
@@ -627,11 +636,8 @@ public class CscopeBluetoothBle {
                     // subract 3 (?) for att_mtu
                     // subtract 3 for op code and attribute handle
                     int s = mtu - 6;
-                    // The chunk size only ever grows and is not reset when a new connection is
-                    // made.
-                    if (s > bluetoothDataSize) {
-                        bluetoothDataSize = s;
-                    }
+                    // Each link's chunk size is the one its own MTU allows.
+                    bluetoothDataSize = s;
                     // Characteristics are looked up only after the MTU exchange succeeds. If it
                     // fails, no write characteristic is set and nothing is written.
                     for (BluetoothGattService s1 : bluetoothServices) {
@@ -671,10 +677,13 @@ public class CscopeBluetoothBle {
         for(BluetoothGattDescriptor descriptor: characteristic.getDescriptors()) {
             debug("bluetooth descriptor " + descriptor.getUuid());
             // Each descriptor is marked unfinished before its write is issued, so writes stay
-            // blocked until onDescriptorWrite marks it done.
+            // blocked until onDescriptorWrite marks it done. A refused write gets no callback, so
+            // it is marked done at once.
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             descriptorsFinished.put(descriptor.getUuid(), false);
-            gatt.writeDescriptor(descriptor);
+            if (!gatt.writeDescriptor(descriptor)) {
+                descriptorsFinished.put(descriptor.getUuid(), true);
+            }
         }
     }
 
@@ -818,7 +827,7 @@ public class CscopeBluetoothBle {
         }
     }
 
-    public boolean bleWrite(byte[] data) {
+    public synchronized boolean bleWrite(byte[] data) {
         // Only one characteristic write may be outstanding. A false return here is counted as a
         // refusal by writeNextMessage and leads to a delayed retry.
         if( writeInProgress ) {
@@ -830,9 +839,14 @@ public class CscopeBluetoothBle {
         debug("writing " + data.length + " total " + writeCount + " " + data.toString());
         bluetoothWriteCharacteristic.setValue(data);
         // A default write type expects a response, and onCharacteristicWrite is what clears
-        // writeInProgress and sends the next chunk.
+        // writeInProgress and sends the next chunk. A refused write gets no callback, so the flag
+        // is cleared here.
         bluetoothWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        return bluetoothGatt.writeCharacteristic(bluetoothWriteCharacteristic);
+        if (!bluetoothGatt.writeCharacteristic(bluetoothWriteCharacteristic)) {
+            writeInProgress = false;
+            return false;
+        }
+        return true;
     }
 
     public void clearWriteBuffer() {
