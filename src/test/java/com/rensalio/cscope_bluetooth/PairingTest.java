@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
 
 import com.rensalio.cscope_bluetooth.classic.CscopeBluetoothClassic;
@@ -85,6 +86,12 @@ public class PairingTest {
         DartSide.waitUntil(set::isDone);
         assertTrue(set.get());
         assertEquals("00:00:00:00:00:07", dart.value("getAddress", "session", 0));
+
+        // The session still listens after setDevice.
+        assertEquals(0, dart.value("start", "session", 0));
+        BluetoothServerSocket server = (BluetoothServerSocket) DartSide.field(DartSide.field(classic, "mAccept"), "mmServerSocket");
+        shadowOf(server).deviceConnected(found);
+        dart.await("connected", 2);
     }
 
     @Test

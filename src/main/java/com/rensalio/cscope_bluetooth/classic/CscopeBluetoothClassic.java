@@ -916,6 +916,11 @@ public class CscopeBluetoothClassic {
             if (mAdapter == null) {
                 mAdapter = BluetoothAdapter.getDefaultAdapter();
             }
+            // setDevice clears the UUID; listening then takes the default one, as a new session
+            // does, since accept() has no server socket without one.
+            if (mUuid == null) {
+                mUuid = MY_UUID_SECURE;
+            }
             mAccept = new AcceptThread();
             mAccept.start();
         }
