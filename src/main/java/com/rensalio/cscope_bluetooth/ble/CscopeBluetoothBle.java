@@ -190,11 +190,9 @@ public class CscopeBluetoothBle {
     }
     
     public void connectDevice(String mac) {
-        //Get the device MAC address
-        String address = mac;
         // Get the BluetoothDevice object
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
+        bluetoothDevice = mBluetoothAdapter.getRemoteDevice(mac);
         if (bluetoothDevice == null) {
             return;
         }
@@ -362,10 +360,7 @@ public class CscopeBluetoothBle {
             HashMap<String, Object> data = new HashMap<>();
             data.put("errorMessage", "Connection dropped while reading, you may want to retry");
             fireEvent("dropped", data);
-        } else {
-            HashMap<String, Object> data = new HashMap<>();
-            data.put("errorMessage", "Connection stopped while reading");
-         }
+        }
     }
     
     public void stopDiscovery() {
@@ -476,9 +471,9 @@ public class CscopeBluetoothBle {
         private List<ScanFilter> scanFilters() {
             List<ScanFilter> filters = new ArrayList<>();
             // A device matching any one of these service UUIDs passes the filter.
-            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(TX_UUID_DISC_SERVICE_2.toString())).build());
-            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(TX_UUID_DISC_SERVICE_1.toString())).build());
-	        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(UUID_SERVICE.toString())).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(TX_UUID_DISC_SERVICE_2)).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(TX_UUID_DISC_SERVICE_1)).build());
+	        filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID_SERVICE)).build());
     		return filters;
     	}
 
@@ -511,7 +506,7 @@ public class CscopeBluetoothBle {
                     }
                     debug("onConnectionStateChange Success " + status);
                     switch (newState) {
-                        case 0:
+                        case BluetoothProfile.STATE_DISCONNECTED:
                             debug("disconnected");
                             // A disconnect while preconnecting is the one connect() waited for, so
                             // the new connection starts only now.
@@ -530,10 +525,10 @@ public class CscopeBluetoothBle {
                                 connectionDropped();
                             }
                             break;
-                        case 1:
+                        case BluetoothProfile.STATE_CONNECTING:
                             debug("connecting");
                             break;
-                        case 2:
+                        case BluetoothProfile.STATE_CONNECTED:
                             // Adopts the callback's gatt when no handle is held, so later calls
                             // through bluetoothGatt have one.
                             if (bluetoothGatt == null) {
@@ -541,7 +536,7 @@ public class CscopeBluetoothBle {
                             }
                             connected();
                             break;
-                        case 3:
+                        case BluetoothProfile.STATE_DISCONNECTING:
                             debug("disconnecting");
                             break;
                         default:
@@ -635,9 +630,8 @@ public class CscopeBluetoothBle {
                     }
                     // subract 3 (?) for att_mtu
                     // subtract 3 for op code and attribute handle
-                    int s = mtu - 6;
                     // Each link's chunk size is the one its own MTU allows.
-                    bluetoothDataSize = s;
+                    bluetoothDataSize = mtu - 6;
                     // Characteristics are looked up only after the MTU exchange succeeds. If it
                     // fails, no write characteristic is set and nothing is written.
                     for (BluetoothGattService s1 : bluetoothServices) {
