@@ -143,7 +143,7 @@ public class CscopeBluetoothClassic {
             }
             if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)){
                 String newName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
-                BluetoothDevice dev = intent.getParcelableExtra((BluetoothDevice.EXTRA_DEVICE));
+                BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("newName", newName);
                 params.put("errorMessage", "Name changed");
@@ -419,14 +419,14 @@ public class CscopeBluetoothClassic {
 
         // Register for broadcasts when a bond state is changed
         Log.i(LCAT, "Register for broadcasts when a bond state is changed");
-        IntentFilter filter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // Two filters are registered on one receiver. Each single unregisterReceiver call below
         // removes both.
         this.mActivity.registerReceiver(this.mReceiver, filter);
 
         // Register for broadcasts when a name is changed
         Log.i(LCAT, "Register for broadcasts when a name is changed");
-        filter = new IntentFilter("android.bluetooth.device.action.NAME_CHANGED");
+        filter = new IntentFilter(BluetoothDevice.ACTION_NAME_CHANGED);
         this.mActivity.registerReceiver(this.mReceiver, filter);
 
         // createBond returns at once. The outcome arrives through the bond broadcasts polled
@@ -764,15 +764,15 @@ public class CscopeBluetoothClassic {
     /**
      * Send an event to all listeners
      *
-     * @param Event  The event name
+     * @param event  The event name
      * @param params The event parameters
      */
-    void fireEvent(String Event, Map<String, Object> params) {
+    void fireEvent(String event, Map<String, Object> params) {
         // The session is added to the caller's map as a string, so every event carries it.
         // Listeners run synchronously on whichever thread fires the event.
         params.put("session", String.valueOf(session));
         for (MyListener oneListener : listeners) {
-            oneListener.bluetoothEventHappened(Event, params);
+            oneListener.bluetoothEventHappened(event, params);
         }
     }
 
@@ -1142,23 +1142,23 @@ public class CscopeBluetoothClassic {
             // thread when connect returns, whether it succeeded or failed. This thread sleeps for
             // the timeout (10000 ms). An interrupt means connect ended early; no interrupt means
             // the timeout ran out.
-            MakeConnectionThread fto = new MakeConnectionThread(Thread.currentThread());
+            MakeConnectionThread makeConnectionThread = new MakeConnectionThread(Thread.currentThread());
             try {
-                fto.start();
+                makeConnectionThread.start();
                 Thread.sleep(timeout);
             } catch (InterruptedException e) {
-                debug("MakeConnectionWithTimeout interrupted " + e + " result " + fto.getCaughtException() + "'");
+                debug("MakeConnectionWithTimeout interrupted " + e + " result " + makeConnectionThread.getCaughtException() + "'");
                 // An interrupt with no caught exception means connect succeeded. Only a failed
                 // connect is rethrown to the caller.
-                if (fto.getCaughtException() != null) {
+                if (makeConnectionThread.getCaughtException() != null) {
                     debug("MakeConnectionWithTimeout Exception on MakeConnection " + e);
                     throw e;
                 }
             }
-            fto.interrupt(); //ensure the thread is interrupted in any case
+            makeConnectionThread.interrupt(); //ensure the thread is interrupted in any case
             // The socket is returned even after a timeout, so the caller has to test isConnected()
             // rather than null.
-            return fto.getResults();
+            return makeConnectionThread.getResults();
         }
 
         public class MakeConnectionThread extends Thread {
