@@ -280,7 +280,7 @@ public class CscopeBluetoothPlugin implements FlutterPlugin, MethodCallHandler, 
                 break;
 
             case "connect":
-                connectDevice((int) call.argument("session"), (String) call.argument("id"));
+                connectDevice((int) call.argument("session"), call.argument("id"));
                 result.success(true);
                 break;
 
@@ -303,7 +303,7 @@ public class CscopeBluetoothPlugin implements FlutterPlugin, MethodCallHandler, 
                 break;
 
             case "write":
-                write((int) call.argument("session"), (byte []) call.argument("message"));
+                write((int) call.argument("session"), call.argument("message"));
                 result.success(true);
                 break;
 
